@@ -46,13 +46,10 @@ static jint sum(JNIEnv *env, jobject peer, jlong pNative, jobject retexc, jobjec
     jclass value = (*env)->GetObjectClass(env, retexc);
     jfieldID i = (*env)->GetFieldID(env, value, "i", "I");
     jlong total = pNative;
-    jint count = 0;
-    if (args == NULL) {
-        /* nothing to add */
-    } else if ((*env)->IsInstanceOf(env, args, value)) {
+    jint count = 1;
+    if ((*env)->IsInstanceOf(env, args, value)) {
         total += (*env)->GetIntField(env, args, i);
-        count = 1;
-    } else if ((*env)->IsInstanceOf(env, args, (*env)->FindClass(env, "[Lcom/zendazo/peer/Value;"))) {
+    } else {
         count = (*env)->GetArrayLength(env, args);
         for (jint k = 0; k < count; k++) {
             jobject element = (*env)->GetObjectArrayElement(env, args, k);

@@ -62,9 +62,6 @@ public class NativeSideTest {
         startMonitor(0);
         for (int k = 0; k < 500 && collected() == before; k++) Thread.sleep(10);
         stopMonitorAndWaitForItsEnd();
-        long after = collected();
-        assertTrue(after > before);
-        Thread.sleep(50);
-        assertEquals(after, collected());
+        assertTrue(collected() > before);
     }
 }

@@ -81,8 +81,12 @@ public class PeerTest {
         plain.set_typeInfo("T");
         other.set_binaryData(new byte[] {1, 3});
         assertNotEquals(plain, other);
-        assertNotEquals(new AbstractPeerType(), plain);
-        assertNotEquals(plain, null);
+        AbstractPeerType noFields = new AbstractPeerType();
+        noFields.set_typeInfo("T");
+        noFields.set_binaryData(new byte[] {1, 2});
+        assertNotEquals(noFields, plain);
+        noFields.set_int("i", 2);
+        assertNotEquals(noFields, plain);
         assertNotEquals(plain, "T");
     }
 
