@@ -6,9 +6,10 @@ package com.zendazo.peer;
  * that collector and then requests a GC.
  */
 class HeapMonitor extends Thread {
-    static long INTERVAL = 100;
+    static volatile long INTERVAL = 100;
     static int HIGH_WATER_MARK = 85;
     static long COLLECTOR = 0;
+    static volatile HeapMonitor CURRENT = null;
 
     private static final Value RETVAL = new Value();
     private static final Value[] ARGS = new Value[0];
@@ -20,9 +21,9 @@ class HeapMonitor extends Thread {
     }
 
     public void run() {
-        // The loop ends once INTERVAL is 0. That is tested only after a sleep, so stopping can lag
-        // by one interval.
-        while (INTERVAL != 0) {
+        // The loop ends once INTERVAL is 0 or a newer monitor has been started. That is tested only
+        // after a sleep, so stopping can lag by one interval.
+        while (INTERVAL != 0 && CURRENT == this) {
             try {
                 // This is a percentage of the currently committed heap. For example, 30 MB free of
                 // 200 MB total gives 100 - 15 = 85, which is not above 85.

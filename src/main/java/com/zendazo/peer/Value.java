@@ -119,7 +119,7 @@ public class Value {
         HeapMonitor.INTERVAL = interval;
         HeapMonitor.HIGH_WATER_MARK = highWaterMark;
         HeapMonitor.COLLECTOR = collector;
-        new HeapMonitor().start();
+        (HeapMonitor.CURRENT = new HeapMonitor()).start();
     }
 
     /**
@@ -217,8 +217,8 @@ public class Value {
         case Value.INT:         buffer.append("INT, i=" + i + "]");                   break;
         case Value.LONG:        buffer.append("LONG, j=" + j + "]");                 break;
         case Value.SHORT:       buffer.append("SHORT, s=" + s + "]");                 break;
-        case Value.OBJECT:      buffer.append("OBJECT, l=" + l.toString() + "]");   break;
-        case Value.EXCEPTION:   buffer.append("EXCEPTION, l=" + l.toString() + "]");   break;
+        case Value.OBJECT:      buffer.append("OBJECT, l=" + l + "]");   break;
+        case Value.EXCEPTION:   buffer.append("EXCEPTION, l=" + l + "]");   break;
         case Value.VOID:        buffer.append("VOID]");                                      break;
         default: break;
         }
