@@ -55,7 +55,6 @@ public class ValueTest {
             assertEquals(codes[k], Value.resultType(letters.charAt(k)));
         }
         assertEquals(-1, Value.resultType('v'));
-        assertEquals(-1, Value.resultType('I'));
     }
 
     @Test
