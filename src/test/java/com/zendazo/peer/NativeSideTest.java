@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs that call into the native side, with the stand-in of stubs/nativehost.c loaded. */
+/** Calls into the native side, with the stand-in of stubs/nativehost.c loaded. */
 public class NativeSideTest {
 
     static {
