@@ -11,15 +11,15 @@ public interface PeerType {
     void set_binaryData(byte[] ab);
     byte[] get_binaryData();
 
-    void set_boolean(String s, boolean i);
-    void set_byte(String s, byte i);
-    void set_char(String s, char i);
-    void set_double(String s, double i);
-    void set_float(String s, float i);
+    void set_boolean(String s, boolean z);
+    void set_byte(String s, byte b);
+    void set_char(String s, char c);
+    void set_double(String s, double d);
+    void set_float(String s, float f);
     void set_int(String s, int i);
-    void set_long(String s, long i);
-    void set_short(String s, short i);
-    void set_Object(String s, Object i);
+    void set_long(String s, long l);
+    void set_short(String s, short sh);
+    void set_Object(String s, Object o);
 
     boolean get_boolean(String s) throws PeerException;
     byte get_byte(String s) throws PeerException;
